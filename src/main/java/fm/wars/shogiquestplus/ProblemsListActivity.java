@@ -117,7 +117,7 @@ public class ProblemsListActivity extends ListActivity {
                 protected MainModel.JProblem[] doInBackground(Void... params) {
                     MainModel.JProblem[] problems;
                     try {
-                        URL url = new URL("http://203.0.113.10/problems/shogi");
+                        URL url = new URL(System.getProperty("problems.url", "http://203.0.113.10/problems/shogi"));
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         String json = InputStreamToString(con.getInputStream());
                         Gson gson = new Gson();
