@@ -1,6 +1,7 @@
 package fm.wars.shogiquestplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,55 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ProblemsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+    private HttpServer server;
+
+    /**
+     * Robolectric's clock starts at 1970, where MainModel's second-resolution time reads 0 ("never"):
+     * set it to a real date. MainModel is a singleton that outlives each test's application: start
+     * it afresh.
+     */
+    @Before
+    public void resetModel() throws Exception {
+        SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
+        MainModel model = MainModel.getInstance();
+        ReflectionHelpers.setField(model, "pref", null);
+        ReflectionHelpers.setField(model, "cacheDate", 0L);
+        server = ProblemsServer.start(0, Paths.get("stubs/server/problems.json"));
+        System.setProperty("problems.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/problems/shogi");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
 
     /** Starts the activity that an Intent names, as Android would, and runs the main looper. */
     @SuppressWarnings("unchecked")
@@ -46,6 +84,27 @@ public class AppTest {
         return (ProblemsListActivity) list;
     }
 
+    /** A problem of a JSON file in the server's format, opened as the list's Solve button opens it. */
+    static ProblemActivity openProblem(String file, String id) throws Exception {
+        for (MainModel.JProblem p : new Gson().fromJson(new InputStreamReader(Files.newInputStream(Paths.get(file))), MainModel.JProblem[].class)) {
+            if (p._id.equals(id)) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProblemActivity.class);
+                intent.putExtra("id", p._id).putExtra("problem", p.data).putExtra("level", p.level);
+                return (ProblemActivity) start(intent);
+            }
+        }
+        throw new IllegalArgumentException(id);
+    }
+
+    static View row(ProblemsListActivity list, int position) {
+        ListView view = list.getListView();
+        return view.getAdapter().getView(position, null, view);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void launcherOpensProblemsList() throws Exception {
         Activity main = launch();
@@ -53,5 +112,56 @@ public class AppTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ProblemsListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void listShowsOneRowPerProblemWithTypeAndLevel() throws Exception {
+        ProblemsListActivity list = openList();
+        assertEquals(3, list.getListView().getCount());
+        assertEquals("Problem 1", text(row(list, 0), R.id.problemNumberView));
+        assertEquals("Mate 【Beginner】", text(row(list, 0), R.id.levelView));
+        assertEquals("Tesuji 【Special】", text(row(list, 2), R.id.levelView));
+        assertEquals(0f, row(list, 1).findViewById(R.id.doneView).getAlpha(), 0f);
+    }
+
+    @Test
+    public void secondOpenWithin180sUsesTheCache() throws Exception {
+        openList();
+        server.stop(0);
+        assertEquals(3, openList().getListView().getCount());
+    }
+
+    @Test
+    public void serverDownGivesAnEmptyList() throws Exception {
+        server.stop(0);
+        assertEquals(0, openList().getListView().getCount());
+    }
+
+    @Test
+    public void solveOpensTheProblemWithItsBoard() throws Exception {
+        ProblemsListActivity list = openList();
+        row(list, 0).findViewById(R.id.solveButton).performClick();
+        ProblemActivity problem = (ProblemActivity) start(shadowOf(list).getNextStartedActivity());
+        assertEquals(GameBoard.ou, problem.board.at(5, 1));
+        assertEquals(GameBoard.FU, problem.board.at(5, 3));
+        assertEquals(1, problem.board.standNum(0, GameBoard.KI));
+        assertEquals("Drop the gold in front of the king.", ((TextView) problem.findViewById(R.id.comment)).getText().toString());
+        assertEquals("0", ((TextView) problem.findViewById(R.id.current_move)).getText().toString());
+        assertFalse(problem.findViewById(R.id.kif_first).isEnabled());
+        assertFalse(problem.findViewById(R.id.kif_prev).isEnabled());
+    }
+
+    @Test
+    public void solvedMarksOlderThan72HoursArePrunedAndNumSolvedStays() throws Exception {
+        openList();
+        MainModel model = MainModel.getInstance();
+        model.solvedProblem("p1");
+        model.solvedProblem("p2");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("solved:p1", 1L).commit();
+        for (int i = 0; i < 300 && model.hasSolvedProblem("p1"); i++) {
+        }
+        assertFalse(model.hasSolvedProblem("p1"));
+        assertTrue(model.hasSolvedProblem("p2"));
+        assertEquals(2, model.numOfSolved());
     }
 }
