@@ -45,12 +45,16 @@ public class AppTest {
      * set it to a real date. MainModel is a singleton that outlives each test's application: start
      * it afresh.
      */
-    @Before
-    public void resetModel() throws Exception {
+    static void resetModel() {
         SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
         MainModel model = MainModel.getInstance();
         ReflectionHelpers.setField(model, "pref", null);
         ReflectionHelpers.setField(model, "cacheDate", 0L);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        resetModel();
         server = ProblemsServer.start(0, Paths.get("stubs/server/problems.json"));
         System.setProperty("problems.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/problems/shogi");
     }
@@ -149,6 +153,31 @@ public class AppTest {
         assertEquals("0", ((TextView) problem.findViewById(R.id.current_move)).getText().toString());
         assertFalse(problem.findViewById(R.id.kif_first).isEnabled());
         assertFalse(problem.findViewById(R.id.kif_prev).isEnabled());
+    }
+
+    @Test
+    public void correctLineIsPlayedToTheCorrectDialogAndMarkedSolvedOnce() throws Exception {
+        ProblemsListActivity list = openList();
+        row(list, 1).findViewById(R.id.solveButton).performClick();
+        ProblemActivity problem = (ProblemActivity) start(shadowOf(list).getNextStartedActivity());
+        ProblemTest screen = new ProblemTest(problem);
+        screen.move(3, 3, 5, 3);
+        assertEquals(GameBoard.RY, problem.board.at(5, 3));
+        screen.waitMs(500);
+        assertEquals(GameBoard.ou, problem.board.at(4, 1));
+        screen.tapStand(GameBoard.KI);
+        screen.tap(6, 2);
+        screen.waitMs(900);
+        assertEquals("Correct!\n\nMate with the gold the dragon guards.", ProblemTest.message());
+        assertEquals(1, MainModel.getInstance().numOfSolved());
+        assertEquals(1f, row(list, 1).findViewById(R.id.doneView).getAlpha(), 0f);
+        ProblemTest.ok();
+        problem.findViewById(R.id.kif_first).performClick();
+        screen.move(3, 3, 5, 3);
+        screen.waitMs(500);
+        screen.tapStand(GameBoard.KI);
+        screen.tap(6, 2);
+        assertEquals(1, MainModel.getInstance().numOfSolved());
     }
 
     @Test

@@ -19,10 +19,6 @@ public class InterstitialAd {
         requests++;
     }
 
-    public int getRequestCount() {
-        return requests;
-    }
-
     public boolean isLoaded() {
         return false;
     }
