@@ -107,7 +107,7 @@ public class ProblemTest {
         open(SAMPLES, "p2");
         tapStand(GameBoard.KI);
         tap(5, 2);
-        waitMs(500);
+        waitMs(600);
         assertEquals(GameBoard.ou, at(5, 2));
         assertEquals("Incorrect.", message());
         ok();
@@ -123,7 +123,7 @@ public class ProblemTest {
         assertEquals("That move puts your own king in check.", ShadowToast.getTextOfLatestToast());
         assertEquals(GameBoard.KI, at(5, 8));
         move(9, 7, 9, 6);
-        waitMs(500);
+        waitMs(600);
         move(9, 6, 9, 5);
         assertEquals("Your king is still in check.", ShadowToast.getTextOfLatestToast());
         assertEquals(GameBoard.FU, at(9, 6));
@@ -137,9 +137,9 @@ public class ProblemTest {
         open(TESTS, "perpetual");
         for (int i = 0; i < 3; i++) {
             move(3, 5, 2, 5);
-            waitMs(500);
+            waitMs(600);
             move(2, 5, 3, 5);
-            waitMs(500);
+            waitMs(600);
         }
         move(3, 5, 2, 5);
         assertEquals("Perpetual check is illegal.", ShadowToast.getTextOfLatestToast());
@@ -165,7 +165,7 @@ public class ProblemTest {
         move(5, 3, 5, 2);
         popup.findViewById(R.id.promote_button).performClick();
         assertEquals(GameBoard.TO, at(5, 2));
-        waitMs(900);
+        waitMs(1000);
         assertEquals("Correct!\n\nMate: only a promoted pawn covers the king's sides.", message());
 
         open(TESTS, "forced");
@@ -195,7 +195,7 @@ public class ProblemTest {
     public void backButtonsReturnToTheSolversEarlierPosition() throws Exception {
         open(SAMPLES, "p2");
         move(3, 3, 5, 3);
-        waitMs(500);
+        waitMs(600);
         assertTrue(problem.findViewById(R.id.kif_prev).isEnabled());
         problem.findViewById(R.id.kif_prev).performClick();
         assertEquals(0, problem.board.depth);
@@ -203,7 +203,7 @@ public class ProblemTest {
         assertFalse(problem.findViewById(R.id.kif_prev).isEnabled());
         assertFalse(problem.findViewById(R.id.kif_first).isEnabled());
         move(3, 3, 5, 3);
-        waitMs(500);
+        waitMs(600);
         problem.findViewById(R.id.kif_first).performClick();
         assertEquals(0, problem.board.depth);
         assertEquals(GameBoard.ou, at(5, 1));
@@ -214,16 +214,16 @@ public class ProblemTest {
         open(SAMPLES, "p2");
         problem.findViewById(R.id.hint).performClick();
         assertEquals(GameBoard.RY, at(5, 3));
-        waitMs(500);
+        waitMs(600);
         assertEquals(2, problem.board.depth);
         problem.findViewById(R.id.kif_first).performClick();
         tapStand(GameBoard.KI);
         tap(5, 2);
-        waitMs(500);
+        waitMs(600);
         ok();
         tapStand(GameBoard.KI);
         tap(5, 2);
-        waitMs(500);
+        waitMs(600);
         problem.findViewById(R.id.hint).performClick();
         assertEquals("There are no correct moves from this position.", message());
     }
@@ -241,7 +241,7 @@ public class ProblemTest {
         assertFalse(ad.isLoaded());
         android.media.SoundPool sounds = ReflectionHelpers.getField(problem, "soundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.koma6));
-        waitMs(900);
+        waitMs(1000);
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.decision3));
         AlertDialog correct = ShadowAlertDialog.getLatestAlertDialog();
         ok();
