@@ -6,13 +6,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import server.ProblemsServer;
 
 /**
  * The app's start under its host here, Robolectric: runs the problems-server stand-in on
@@ -24,8 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ProblemsServer.start(0, Paths.get("stubs/server/problems.json"));
-        System.setProperty("problems.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/problems/shogi");
+        HttpServer server = AppTest.serve();
         ProblemsListActivity list = AppTest.openList();
         System.out.println("==== " + list.getClass().getSimpleName() + " shows:");
         print(list.getWindow().getDecorView(), "");

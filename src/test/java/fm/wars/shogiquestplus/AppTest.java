@@ -52,11 +52,17 @@ public class AppTest {
         ReflectionHelpers.setField(model, "cacheDate", 0L);
     }
 
+    /** The problems-server stand-in on a free port of 127.0.0.1, with the app pointed at it. */
+    static HttpServer serve() throws Exception {
+        HttpServer server = ProblemsServer.start(0, Paths.get(ProblemTest.SAMPLES));
+        System.setProperty("problems.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/problems/shogi");
+        return server;
+    }
+
     @Before
     public void startServer() throws Exception {
         resetModel();
-        server = ProblemsServer.start(0, Paths.get("stubs/server/problems.json"));
-        System.setProperty("problems.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/problems/shogi");
+        server = serve();
     }
 
     @After
