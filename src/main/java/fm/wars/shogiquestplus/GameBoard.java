@@ -84,6 +84,8 @@ class GameBoard {
         ox = new int[2];
         oy = new int[2];
         depth = 0;
+        t = 0;
+        lastX = lastY = 0;
     }
     /**
      * Even depth means sente (0) is to move.
@@ -886,6 +888,7 @@ class GameBoard {
         // 以下の駒移動に必要な情報を記憶しておく(makeMove_, unmakeMove_)
         int orgKoma = koma;
         int capture = b[ty][tx];
+        int orgLastX = lastX, orgLastY = lastY;
         int res;
         // 相手の玉を取る手
         if(rawKoma(capture) == OU && tebanOfKoma(capture) == (1 - teban)) {
@@ -899,6 +902,8 @@ class GameBoard {
             makeMove_(teban, fx, fy, tx, ty, koma);
             res = checkIllegalSub(teban, fx, fy, tx, ty, koma);
             unmakeMove_(teban, fx, fy, tx, ty, orgKoma, capture);
+            lastX = orgLastX;
+            lastY = orgLastY;
         }
         return res;
     }

@@ -202,6 +202,12 @@ public class ProblemActivity extends AppCompatActivity {
         deleteDialogs();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
     // disable/enable appropriate buttons
     void setButtonStatus() {
         // At the root there is nothing earlier to go to, so both backward buttons are off there.
@@ -844,13 +850,17 @@ public class ProblemActivity extends AppCompatActivity {
             disableInput();
             long afterDuration = 400;
             final Handler handler = new Handler();
-            Timer timer = new Timer(false);
+            final Timer timer = new Timer(false);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return;
+                            }
                             nodePos = nextPos;
                             computerPlayedMove();
                         }
@@ -892,13 +902,17 @@ public class ProblemActivity extends AppCompatActivity {
         if (Math.random() * 2 < 1) {
             requestInterstitial();
         }
-        Timer timer = new Timer(false);
+        final Timer timer = new Timer(false);
         // The correct sound and dialog run 800 ms later on the UI thread, posted through the
-        // Handler from the Timer thread.
+        // Handler from the Timer thread, unless the screen has been left by then.
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
                         playCorrectSound();
                         String s = getString(R.string.correct);
                         s = s + "\n\n" + comment;
