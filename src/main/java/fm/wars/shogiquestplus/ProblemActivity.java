@@ -681,32 +681,32 @@ public class ProblemActivity extends AppCompatActivity {
                     // the table entry eight higher, and every other kind keeps the preset 7 and
                     // 15.
                     int koma = board.b[fromY][fromX] & 0x07;
-                    Drawable againDrawable = komaDrawableTbl[0][7];
-                    Drawable highFiveDrawable = komaDrawableTbl[0][15];
+                    Drawable notPromoteDrawable = komaDrawableTbl[0][7];
+                    Drawable promoteDrawable = komaDrawableTbl[0][15];
                     if (koma == 1) {
-                        againDrawable = komaDrawableTbl[0][1];
-                        highFiveDrawable = komaDrawableTbl[0][9];
+                        notPromoteDrawable = komaDrawableTbl[0][1];
+                        promoteDrawable = komaDrawableTbl[0][9];
                     } else if (koma == 2) {
-                        againDrawable = komaDrawableTbl[0][2];
-                        highFiveDrawable = komaDrawableTbl[0][10];
+                        notPromoteDrawable = komaDrawableTbl[0][2];
+                        promoteDrawable = komaDrawableTbl[0][10];
                     } else if (koma == 3) {
-                        againDrawable = komaDrawableTbl[0][3];
-                        highFiveDrawable = komaDrawableTbl[0][11];
+                        notPromoteDrawable = komaDrawableTbl[0][3];
+                        promoteDrawable = komaDrawableTbl[0][11];
                     } else if (koma == 4) {
-                        againDrawable = komaDrawableTbl[0][4];
-                        highFiveDrawable = komaDrawableTbl[0][12];
+                        notPromoteDrawable = komaDrawableTbl[0][4];
+                        promoteDrawable = komaDrawableTbl[0][12];
                     } else if (koma == 6) {
-                        againDrawable = komaDrawableTbl[0][6];
-                        highFiveDrawable = komaDrawableTbl[0][14];
+                        notPromoteDrawable = komaDrawableTbl[0][6];
+                        promoteDrawable = komaDrawableTbl[0][14];
                     }
                     promoteButton.setBackgroundResource(0);
                     notPromoteButton.setBackgroundResource(0);
                     if (Build.VERSION.SDK_INT >= 16) {
-                        promoteButton.setBackground(highFiveDrawable);
-                        notPromoteButton.setBackground(againDrawable);
+                        promoteButton.setBackground(promoteDrawable);
+                        notPromoteButton.setBackground(notPromoteDrawable);
                     } else {
-                        promoteButton.setBackgroundDrawable(highFiveDrawable);
-                        notPromoteButton.setBackgroundDrawable(againDrawable);
+                        promoteButton.setBackgroundDrawable(promoteDrawable);
+                        notPromoteButton.setBackgroundDrawable(notPromoteDrawable);
                     }
                     // set onClickListener
                     final int fx = fromX;
