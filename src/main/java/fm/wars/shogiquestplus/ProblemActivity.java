@@ -530,7 +530,7 @@ public class ProblemActivity extends AppCompatActivity {
             if (last) {
                 v.setBackgroundColor(COLOR_LAST);
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     v.setBackground(null);
                 } else {
                     v.setBackgroundColor(Color.TRANSPARENT);
@@ -611,7 +611,7 @@ public class ProblemActivity extends AppCompatActivity {
                 v = komaViewTbl[my - 1][mx - 1];
             }
             if (v != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     v.setBackground(null);
                 } else {
                     v.setBackgroundColor(Color.TRANSPARENT);
@@ -683,25 +683,25 @@ public class ProblemActivity extends AppCompatActivity {
                     int koma = board.b[fromY][fromX] & 0x07;
                     Drawable notPromoteDrawable = komaDrawableTbl[0][7];
                     Drawable promoteDrawable = komaDrawableTbl[0][15];
-                    if (koma == 1) {
+                    if (koma == GameBoard.FU) {
                         notPromoteDrawable = komaDrawableTbl[0][1];
                         promoteDrawable = komaDrawableTbl[0][9];
-                    } else if (koma == 2) {
+                    } else if (koma == GameBoard.KY) {
                         notPromoteDrawable = komaDrawableTbl[0][2];
                         promoteDrawable = komaDrawableTbl[0][10];
-                    } else if (koma == 3) {
+                    } else if (koma == GameBoard.KE) {
                         notPromoteDrawable = komaDrawableTbl[0][3];
                         promoteDrawable = komaDrawableTbl[0][11];
-                    } else if (koma == 4) {
+                    } else if (koma == GameBoard.GI) {
                         notPromoteDrawable = komaDrawableTbl[0][4];
                         promoteDrawable = komaDrawableTbl[0][12];
-                    } else if (koma == 6) {
+                    } else if (koma == GameBoard.KA) {
                         notPromoteDrawable = komaDrawableTbl[0][6];
                         promoteDrawable = komaDrawableTbl[0][14];
                     }
                     promoteButton.setBackgroundResource(0);
                     notPromoteButton.setBackgroundResource(0);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         promoteButton.setBackground(promoteDrawable);
                         notPromoteButton.setBackground(notPromoteDrawable);
                     } else {
@@ -787,13 +787,13 @@ public class ProblemActivity extends AppCompatActivity {
         int illegal = board.checkIllegal(koma, fx, fy, tx, ty, nari);
         // Only these four checkIllegal results block the move with a message. Any other result
         // goes on to the tree lookup.
-        if (illegal == 5) {
+        if (illegal == GameBoard.MOVE_ILLEGAL_PERPETUAL_CHECK) {
             displayToast(R.string.perpetual_check_is_illegal);
-        } else if (illegal == 3) {
+        } else if (illegal == GameBoard.MOVE_ILLEGAL_CHECK_NOT_RESOLVED) {
             displayToast(R.string.check_not_resolved);
-        } else if (illegal == 2) {
+        } else if (illegal == GameBoard.MOVE_ILLEGAL_SUICIDE) {
             displayToast(R.string.suicide);
-        } else if (illegal == 7) {
+        } else if (illegal == GameBoard.MOVE_ILLEGAL_MATE_UCHIFU) {
             displayToast(R.string.mate_by_pawn_is_illegal);
         } else {
             int pos = kifTree.nextPosByMove(nodePos, fx, fy, tx, ty, koma, nari);
