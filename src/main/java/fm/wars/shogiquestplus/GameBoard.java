@@ -360,22 +360,14 @@ class GameBoard {
         if (fx == 0) {
             // 駒打ち
             makeMove_(teban, 0, 0, tx, ty, fy);
-            if (!isChecked_(teban))
-                res = true;
-            else
-                res = false;
+            res = !isChecked_(teban);
             unmakeMove_(teban, 0, 0, tx, ty, fy, 0);
         } else {
             // 玉とその他の駒の動かし
-            int orgKoma;
-            int capture;
-            orgKoma = b[fy][fx];
-            capture = b[ty][tx];
+            int orgKoma = b[fy][fx];
+            int capture = b[ty][tx];
             makeMove_(teban, fx, fy, tx, ty, orgKoma);
-            if (!isChecked_(teban))
-                res = true;
-            else
-                res = false;
+            res = !isChecked_(teban);
             unmakeMove_(teban, fx, fy, tx, ty, orgKoma, capture);
         }
         return res;
@@ -812,7 +804,7 @@ class GameBoard {
                 yy += dy;
             }
             return (komaNoTeban == GameBoard.RY) ? 1 :
-                    genNariFlag((fy), (ty), up);
+                    genNariFlag(fy, ty, up);
           // Promoted minor pieces move like KI.
           case ( GameBoard.NK ):     case ( GameBoard.NG ):
           case ( GameBoard.NY ):     case ( GameBoard.TO ):

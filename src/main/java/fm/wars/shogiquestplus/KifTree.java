@@ -84,7 +84,7 @@ public class KifTree {
             list.add(0, node.m);
             pos = parentOfPos(pos);
         }
-        return (String[]) list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
     /**

@@ -75,7 +75,7 @@ public class MainModel {
         }
         String skey = solvedKey(id);
         long solvedDate = pref.getLong(skey, 0L);
-        return (solvedDate > 0 ? 1 : 0) != 0;
+        return solvedDate > 0;
     }
 
     public int numOfSolved() {

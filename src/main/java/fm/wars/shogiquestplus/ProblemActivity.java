@@ -407,11 +407,7 @@ public class ProblemActivity extends AppCompatActivity {
                 int y = toBoardCoord(my);
                 boolean isPrev = false;
                 boolean changed = drawKoma(mx, my, board.at(x, y), isPrev);
-                if (!boardHasChanged && !changed) {
-                    boardHasChanged = false;
-                } else {
-                    boardHasChanged = true;
-                }
+                boardHasChanged = boardHasChanged || changed;
             }
         }
 
